@@ -43,6 +43,11 @@ class Page {
         return received.lastOrNull { it.getString("callbackId") == id }
     }
 
+    fun navigate(url: String) = call("navigate", "{\"url\":\"$url\"}")
+
+    /** The URL that the overlay was last told to load. */
+    val loadedUrl get() = overlay?.let { shadowOf(it).lastLoadedUrl }
+
     fun listen(vararg events: String) = events.forEach { listeners[post("addListener", "{\"eventName\":\"$it\"}")] = it }
 
     /** The data of each event of that name that the page got. */
