@@ -27,7 +27,8 @@ class Page {
     }
     /** Every message the page got, in order, as the objects passed to fromNative. */
     val received = mutableListOf<JSONObject>()
-    private val listeners = mutableMapOf<String, String>()
+    /** The event name that each addListener call, by callbackId, listens for. */
+    val listeners = mutableMapOf<String, String>()
     private var lastId = 0
     private var lastScript: String? = null
 

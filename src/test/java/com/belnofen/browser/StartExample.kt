@@ -21,7 +21,10 @@ class StartExample {
         fun step(action: () -> Unit) {
             val loaded = page.loadedUrl
             action()
-            page.received.drop(shown).forEach { println("page got: $it") }
+            for (message in page.received.drop(shown)) {
+                val event = page.listeners[message.getString("callbackId")]
+                println(if (event == null) "reply: $message" else "event $event: ${message.getJSONObject("data")}")
+            }
             shown = page.received.size
             if (page.loadedUrl != loaded) println("overlay loaded: ${page.loadedUrl}")
         }
