@@ -33,6 +33,8 @@ class KosherWebViewPlugin : Plugin() {
 
     private var browsingWebView: WebView? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+    // Set when the overlay starts loading a page and cleared when it finishes.
+    private var isLoading = false
 
     // כתובת ה-top/bottom של ה-overlay (מתאם לגובה ה-header של האפליקציה)
     private var topInset = 0
@@ -165,7 +167,7 @@ class KosherWebViewPlugin : Plugin() {
                 result.put("title", wv.title ?: "")
                 result.put("canGoBack", wv.canGoBack())
                 result.put("canGoForward", wv.canGoForward())
-                result.put("isLoading", false)
+                result.put("isLoading", isLoading)
             }
             call.resolve(result)
         }
@@ -176,33 +178,37 @@ class KosherWebViewPlugin : Plugin() {
      */
     @PluginMethod
     fun updateBlocklist(call: PluginCall) {
-        val level = call.getString("level")
-        if (level != null) {
-            kosherLevel = level
-            // Any level other than these two turns whitelist mode off. A missing level keeps the
-            // previous mode.
-            isWhitelistMode = level == "mehadrin" || level == "kids"
-        }
-
-        // A missing array keeps the previous list. A present array, even an empty one, replaces it
-        // completely.
-        val blocked = call.getArray("blockedDomains")
-        if (blocked != null) {
-            blockedDomains.clear()
-            for (i in 0 until blocked.length()) {
-                blockedDomains.add(blocked.getString(i))
+        // The URL checks read the lists and the level on the main thread, so they are changed there
+        // too, and no check sees them half filled.
+        mainHandler.post {
+            val level = call.getString("level")
+            if (level != null) {
+                kosherLevel = level
+                // Any level other than these two turns whitelist mode off. A missing level keeps the
+                // previous mode.
+                isWhitelistMode = level == "mehadrin" || level == "kids"
             }
-        }
 
-        val allowed = call.getArray("allowedDomains")
-        if (allowed != null) {
-            allowedDomains.clear()
-            for (i in 0 until allowed.length()) {
-                allowedDomains.add(allowed.getString(i))
+            // A missing array keeps the previous list. A present array, even an empty one, replaces it
+            // completely.
+            val blocked = call.getArray("blockedDomains")
+            if (blocked != null) {
+                blockedDomains.clear()
+                for (i in 0 until blocked.length()) {
+                    blockedDomains.add(blocked.getString(i))
+                }
             }
-        }
 
-        call.resolve()
+            val allowed = call.getArray("allowedDomains")
+            if (allowed != null) {
+                allowedDomains.clear()
+                for (i in 0 until allowed.length()) {
+                    allowedDomains.add(allowed.getString(i))
+                }
+            }
+
+            call.resolve()
+        }
     }
 
     // ===================== WebView Setup =====================
@@ -255,11 +261,13 @@ class KosherWebViewPlugin : Plugin() {
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
+                    isLoading = true
                     emitStateChange(view)
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
+                    isLoading = false
                     emitStateChange(view)
 
                     // הפעלת YouTube Restricted Mode דרך cookie
@@ -420,7 +428,7 @@ class KosherWebViewPlugin : Plugin() {
         result.put("title", wv?.title ?: "")
         result.put("canGoBack", wv?.canGoBack() ?: false)
         result.put("canGoForward", wv?.canGoForward() ?: false)
-        result.put("isLoading", false)
+        result.put("isLoading", isLoading)
         notifyListeners("navigationStateChange", result)
     }
 

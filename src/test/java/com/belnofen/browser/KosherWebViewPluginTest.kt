@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class KosherWebViewPluginTest {
@@ -24,6 +26,15 @@ class KosherWebViewPluginTest {
 
     /** The device's part: the overlay's engine records pages it loaded (the shadow's title is the url). */
     private fun visit(overlay: WebView, vararg urls: String) = urls.forEach { shadowOf(overlay).pushEntryToHistory(it) }
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     @Test
     fun navigateLoadsInAHiddenOverlayAndBlocksTheBuiltInList() {
@@ -74,6 +85,16 @@ class KosherWebViewPluginTest {
         page.navigate("https://example.com/")
         assertEquals(listOf("whitelist", "server", "whitelist"), blocked())
         assertEquals("https://example.com/", page.loadedUrl)
+
+        // A new list arrives on the plugin thread while the overlay checks links on the main thread:
+        // no check sees it half filled.
+        val client = shadowOf(page.overlay).webViewClient
+        val allowed = (1..20000).joinToString("") { "\"d$it.example\"," } + "\"example.com\""
+        page.send("updateBlocklist", """{"allowedDomains":[$allowed]}""")
+        val done = CountDownLatch(1).also { latch -> page.bridge.execute { latch.countDown() } }
+        while (done.count > 0) assertFalse(client.shouldOverrideUrlLoading(page.overlay, request("https://example.com/")))
+        page.settle()
+        assertFalse(client.shouldOverrideUrlLoading(page.overlay, request("https://d7.example/")))
     }
 
     @Test
@@ -121,14 +142,6 @@ class KosherWebViewPluginTest {
         page.navigate("https://example.org/")
         val overlay = page.overlay!!
         val client = shadowOf(overlay).webViewClient
-        fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = mainFrame
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         assertTrue(client.shouldOverrideUrlLoading(overlay, request("https://xnxx.com/", true)))
         assertEquals(false, client.shouldOverrideUrlLoading(overlay, request("https://example.net/", true)))
 

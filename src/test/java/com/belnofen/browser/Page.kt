@@ -55,11 +55,13 @@ class Page {
     fun events(name: String) =
         received.filter { listeners[it.getString("callbackId")] == name }.map { it.getJSONObject("data") }
 
-    private fun post(method: String, options: String): String {
+    private fun post(method: String, options: String) = send(method, options).also { settle() }
+
+    /** Posts a call as the page's script does and leaves it to run on the plugin thread. */
+    fun send(method: String, options: String): String {
         val id = (++lastId).toString()
         val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         handler.postMessage("""{"type":"message","callbackId":"$id","pluginId":"KosherWebView","methodName":"$method","options":$options}""")
-        settle()
         return id
     }
 
