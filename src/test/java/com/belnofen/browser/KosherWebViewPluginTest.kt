@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class KosherWebViewPluginTest {
@@ -91,7 +90,7 @@ class KosherWebViewPluginTest {
         val client = shadowOf(page.overlay).webViewClient
         val allowed = (1..20000).joinToString("") { "\"d$it.example\"," } + "\"example.com\""
         page.send("updateBlocklist", """{"allowedDomains":[$allowed]}""")
-        val done = CountDownLatch(1).also { latch -> page.bridge.execute { latch.countDown() } }
+        val done = page.pluginThreadDone()
         while (done.count > 0) assertFalse(client.shouldOverrideUrlLoading(page.overlay, request("https://example.com/")))
         page.settle()
         assertFalse(client.shouldOverrideUrlLoading(page.overlay, request("https://d7.example/")))

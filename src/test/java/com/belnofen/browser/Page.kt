@@ -65,11 +65,12 @@ class Page {
         return id
     }
 
+    /** Counts down once the plugin thread has run every call posted so far. */
+    fun pluginThreadDone() = CountDownLatch(1).also { done -> bridge.execute { done.countDown() } }
+
     /** Waits for the plugin thread, then runs the main looper's due tasks, reading each script the bridge runs. */
     fun settle() {
-        val done = CountDownLatch(1)
-        bridge.execute { done.countDown() }
-        done.await()
+        pluginThreadDone().await()
         val looper = shadowOf(Looper.getMainLooper())
         while (!looper.isIdle) {
             looper.runOneTask()
