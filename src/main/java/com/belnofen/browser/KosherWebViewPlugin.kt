@@ -447,8 +447,8 @@ class KosherWebViewPlugin : Plugin() {
     private fun matchesDomain(domain: String, set: Set<String>): Boolean {
         // A match is either an exact match or one ending in "." plus the entry. "m.example.com"
         // matches "example.com", but "notexample.com" does not. An empty set matches nothing.
-        return set.any { blocked ->
-            domain == blocked || domain.endsWith(".$blocked")
+        return set.any { entry ->
+            domain == entry || domain.endsWith(".$entry")
         }
     }
 
