@@ -222,30 +222,29 @@ class KosherWebViewPlugin : Plugin() {
         val wv = WebView(activity).apply {
             setBackgroundColor(android.graphics.Color.WHITE)
 
-            val wvSettings = settings
-            wvSettings.javaScriptEnabled = true
-            wvSettings.domStorageEnabled = true
-            wvSettings.databaseEnabled = true
-            wvSettings.setSupportZoom(true)
-            wvSettings.builtInZoomControls = true
-            wvSettings.displayZoomControls = false
-            wvSettings.loadWithOverviewMode = true
-            wvSettings.useWideViewPort = true
-            wvSettings.allowFileAccess = false
-            wvSettings.allowContentAccess = false
-            wvSettings.setSupportMultipleWindows(false)
-            wvSettings.javaScriptCanOpenWindowsAutomatically = false
-            wvSettings.mediaPlaybackRequiresUserGesture = true
-            wvSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            wvSettings.cacheMode = WebSettings.LOAD_DEFAULT
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            settings.databaseEnabled = true
+            settings.setSupportZoom(true)
+            settings.builtInZoomControls = true
+            settings.displayZoomControls = false
+            settings.loadWithOverviewMode = true
+            settings.useWideViewPort = true
+            settings.allowFileAccess = false
+            settings.allowContentAccess = false
+            settings.setSupportMultipleWindows(false)
+            settings.javaScriptCanOpenWindowsAutomatically = false
+            settings.mediaPlaybackRequiresUserGesture = true
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            settings.cacheMode = WebSettings.LOAD_DEFAULT
 
             // User Agent — מוסיף מזהה KosherBrowser
-            wvSettings.userAgentString =
-                wvSettings.userAgentString + " KosherBrowser/1.0"
+            settings.userAgentString =
+                settings.userAgentString + " KosherBrowser/1.0"
 
             // safeBrowsingEnabled exists only from API 26 onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                wvSettings.safeBrowsingEnabled = true
+                settings.safeBrowsingEnabled = true
             }
 
             webViewClient = object : WebViewClient() {
